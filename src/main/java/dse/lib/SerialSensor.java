@@ -365,8 +365,8 @@ public abstract class SerialSensor extends Sensor
     log.info("peak() - read top 100 values from CCD");
 
     // direct
-    comPort.writeBytes(SENSOR_PEAK_CMD, SENSOR_PEAK_CMD.length);
     comPort.flushIOBuffers();
+    comPort.writeBytes(SENSOR_PEAK_CMD, SENSOR_PEAK_CMD.length);
       
     byte[] tempBuffer = new byte[1];
     comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 100);
@@ -436,8 +436,8 @@ public abstract class SerialSensor extends Sensor
       }
     }
 
-    comPort.writeBytes(SENSOR_PEAK_CMD, SENSOR_PEAK_CMD.length);
     comPort.flushIOBuffers();
+    comPort.writeBytes(SENSOR_PEAK_CMD, SENSOR_PEAK_CMD.length);
     
     return telegram;
   }
