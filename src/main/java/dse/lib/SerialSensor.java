@@ -129,7 +129,8 @@ public abstract class SerialSensor extends Sensor
     }
 
     try {
-      // get the port
+      // close the port opened before, and get the port
+      closePort();
       comPort = SerialPort.getCommPort(portName);
 
       // set parameters

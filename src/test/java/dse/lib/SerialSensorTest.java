@@ -2,6 +2,8 @@ package dse.lib;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -115,6 +117,16 @@ class SerialSensorTest
     sensor.stop();
     assertTrue(Collections.indexOfSubList(sensor.received, List.of(POSITION & 255, POSITION >> 8)) >= 0);
     assertNotNull(sensor.query());
+  }
+
+  /** Opening the port again at another baud rate closes the port opened before. */
+  @Test
+  void openPortAgain()
+  {
+    SerialPort before = sensor.getComPort();
+    assertTrue(sensor.openPort("target/ttyTest", 19200));
+    assertFalse(before.isOpen());
+    assertTrue(sensor.openPort("target/ttyTest", 9600));
   }
 
   /** The first port is null exactly when there is none. */
