@@ -352,8 +352,8 @@ public abstract class SerialSensor extends Sensor
     int maxValue = 0;
     int maxLsb = 0;
     int maxMsb = 0;
-    int lightLevelUsed = 0;
     int lightLsb = 0;
+    int lightMsb = 0;
     int currentHeader = 0;
     int previousHeader = 0;
 
@@ -411,13 +411,13 @@ public abstract class SerialSensor extends Sensor
           log.debug("MaxPixelNr LSB: {}, MaxPixelNr MSB: {}", maxLsb, maxMsb);
           break;
         case 6 :
-          lightLevelUsed = i;
+          lightLsb = i;
           c++;
           break;
         case 7 :
-          lightLsb = i;
+          lightMsb = i;
           c++;
-          log.debug("LightLevelUsed LSB: {}, LightLevelUsed MSB: {}", lightLevelUsed, lightLsb);
+          log.debug("LightLevelUsed LSB: {}, LightLevelUsed MSB: {}", lightLsb, lightMsb);
           break;
         case 8 :
           if(datapointCounter >= 99) c++;
@@ -426,8 +426,8 @@ public abstract class SerialSensor extends Sensor
           break;
         case 9 :
           int peakPosition = maxLsb + (maxMsb * 256);
-          int lightLevelUsedReal = lightLevelUsed + (lightLsb * 256);
-          telegram = new PeakTelegram(peakPosition, lightLevelUsedReal, datapoint);
+          int lightLevelUsed = lightLsb + (lightMsb * 256);
+          telegram = new PeakTelegram(peakPosition, lightLevelUsed, datapoint);
           
           running.set(false);
           break;
