@@ -347,8 +347,8 @@ public abstract class SerialSensor extends Sensor
     
     AtomicBoolean running = new AtomicBoolean(true);
 
-    int c = 0;
-    int i = 0;
+    int step = 0;
+    int value = 0;
     int maxValue = 0;
     int maxLsb = 0;
     int maxMsb = 0;
@@ -385,43 +385,43 @@ public abstract class SerialSensor extends Sensor
         continue;
       }
 
-      i = Byte.toUnsignedInt(tempBuffer[0]);
+      value = Byte.toUnsignedInt(tempBuffer[0]);
 
-      switch(c)
+      switch(step)
       {
         case 0 :
         case 1 :
         case 2 :
         case 3 :
           // advance on each known header that differs from the previous one
-          currentHeader = i;
+          currentHeader = value;
           if(peakHeaders.contains(currentHeader) && currentHeader != previousHeader)
           {
             previousHeader = currentHeader;
-            c++;
+            step++;
           }
           break;
         case 4 :
-          maxLsb = i;
-          c++;
+          maxLsb = value;
+          step++;
           break;
         case 5 :
-          maxMsb = i;
-          c++;
+          maxMsb = value;
+          step++;
           log.debug("MaxPixelNr LSB: {}, MaxPixelNr MSB: {}", maxLsb, maxMsb);
           break;
         case 6 :
-          lightLsb = i;
-          c++;
+          lightLsb = value;
+          step++;
           break;
         case 7 :
-          lightMsb = i;
-          c++;
+          lightMsb = value;
+          step++;
           log.debug("LightLevelUsed LSB: {}, LightLevelUsed MSB: {}", lightLsb, lightMsb);
           break;
         case 8 :
-          if(datapointCounter >= 99) c++;
-          maxValue = i;
+          if(datapointCounter >= 99) step++;
+          maxValue = value;
           datapoint[datapointCounter++] = maxValue;
           break;
         case 9 :
