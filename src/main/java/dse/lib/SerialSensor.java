@@ -232,7 +232,7 @@ public abstract class SerialSensor extends Sensor
       comPort.writeBytes(SENSOR_SERIAL_CMD_END, SENSOR_SERIAL_CMD_END.length);
       comPort.readBytes(readBuffer, readBuffer.length);
       
-      if(readBuffer[0] == (byte)'o')
+      if(readBuffer[0] == 'o')
       {
         telegram = new SerialTelegram(Arrays.copyOfRange(readBuffer, 1, readBuffer.length));
       }
@@ -280,7 +280,7 @@ public abstract class SerialSensor extends Sensor
       comPort.readBytes(checkBuffer, checkBuffer.length);
       Thread.sleep(100);
       log.debug("query() - check buffer: {}", checkBuffer);
-      if(checkBuffer[0] == (byte)'o')
+      if(checkBuffer[0] == 'o')
       {
         telegram = new SelectTelegram(readBuffer);
       }
@@ -349,7 +349,6 @@ public abstract class SerialSensor extends Sensor
 
     int step = 0;
     int value = 0;
-    int maxValue = 0;
     int maxLsb = 0;
     int maxMsb = 0;
     int lightLsb = 0;
@@ -421,8 +420,7 @@ public abstract class SerialSensor extends Sensor
           break;
         case 8 :
           if(datapointCounter >= 99) step++;
-          maxValue = value;
-          datapoint[datapointCounter++] = maxValue;
+          datapoint[datapointCounter++] = value;
           break;
         case 9 :
           int peakPosition = maxLsb + (maxMsb * 256);
