@@ -21,23 +21,21 @@ public abstract class SerialSensor extends Sensor
   private static final Logger log = LoggerFactory.getLogger(SerialSensor.class);
   /** Sensor Interrogate command */
   private static final byte[] SENSOR_INTERROGATE_CMD =
-    {0x17, 0x67, (byte)0xCC, 0x012};
+    {0x17, 0x67, (byte)0xCC, 0x12};
   /** Sensor end (or stop) command */
   private static final byte[] SENSOR_END_CMD = {77};
   /** Sensor Program command */
   private static final byte[] SENSOR_PROGRAM_CMD =
-    {0x17, 0x67, (byte)0xCC, 0x012, 7};
+    {0x17, 0x67, (byte)0xCC, 0x12, 7};
   /** Sensor Peak command */
   private static final byte[] SENSOR_PEAK_CMD =
-    {0x17, 0x67, (byte)0xCC, 0x012, 69, -87};
+    {0x17, 0x67, (byte)0xCC, 0x12, 69, -87};
   /** Sensor serial number command */
   private static final byte[] SENSOR_SERIAL_CMD = {0x37, 0x42, 0x4D};
   /** Sensor serial number end (or stop) command */
   private static final byte[] SENSOR_SERIAL_CMD_END = {0x58};
   /** Sensor peak headers */
-  private static final List<Integer> peakHeaders = Arrays.asList( new Integer[] {
-    25, 45, 100, 110
-  });
+  private static final List<Integer> peakHeaders = Arrays.asList(25, 45, 100, 110);
   /** Serial port */
   protected SerialPort comPort;
   /** Serial reading thread */
