@@ -133,7 +133,7 @@ public abstract class SerialSensor extends Sensor
 
       // set parameters
       comPort.setBaudRate(baudRate);
-      comPort.setNumStopBits(2);
+      comPort.setNumStopBits(SerialPort.ONE_POINT_FIVE_STOP_BITS);
       return comPort.openPort();
     }
     catch (SerialPortInvalidPortException e) {}
